@@ -31,9 +31,8 @@ public class Appirater {
         long firstLaunch = prefs.getLong(FIRST_LAUNCH, 0);
         if (firstLaunch == 0) {
             firstLaunch = System.currentTimeMillis();
-            prefs.edit().putLong(FIRST_LAUNCH, firstLaunch).apply();
         }
-        prefs.edit().putLong(LAUNCH_COUNT, launches).apply();
+        prefs.edit().putLong(LAUNCH_COUNT, launches).putLong(FIRST_LAUNCH, firstLaunch).apply();
         if (launches >= LAUNCHES_UNTIL_PROMPT
                 && System.currentTimeMillis() >= firstLaunch + DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000) {
             showRateDialog(context, prefs);

@@ -76,12 +76,7 @@ public class MagazineManager {
      * Stores the magazine in the table of the current mode; it is no longer old.
      */
     public void updateMagazine(Magazine m) {
-        DBAdapter db = new DBAdapter(context);
-        if (testMode) {
-            db.updateTestMagazine(m);
-        } else {
-            db.updateMagazine(m);
-        }
+        update(new DBAdapter(context), m, testMode);
         oldMagazines.remove(m.getPublishID());
     }
 
@@ -167,11 +162,7 @@ public class MagazineManager {
                 }
             }
             if (changed) {
-                if (test) {
-                    db.updateTestMagazine(m);
-                } else {
-                    db.updateMagazine(m);
-                }
+                update(db, m, test);
             }
         }
         for (String id : stored.keySet()) {
@@ -185,6 +176,14 @@ public class MagazineManager {
             }
         }
         oldMagazines = old;
+    }
+
+    private static void update(DBAdapter db, Magazine m, boolean test) {
+        if (test) {
+            db.updateTestMagazine(m);
+        } else {
+            db.updateMagazine(m);
+        }
     }
 
     /**
