@@ -72,17 +72,21 @@ public class KioskTestSupport extends TemporaryFolder {
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.nanoTime() + 20_000_000_000L;
+        long quiet = -1;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getTaskCount() == pool.getCompletedTaskCount()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            // a worker doesn't count a task it has just taken for a moment, so no task must be
+            // left on two checks with none done between them
+            long done = pool.getCompletedTaskCount();
+            if (pool.getTaskCount() == done && done == quiet) {
+                return;
+            }
+            quiet = pool.getTaskCount() == done ? done : -1;
         } while (System.nanoTime() < end);
         throw new AssertionError("background work did not end");
     }

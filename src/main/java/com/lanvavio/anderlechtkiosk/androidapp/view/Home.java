@@ -53,7 +53,7 @@ import java.util.zip.ZipInputStream;
 public class Home extends Activity {
 
     private Thread download;
-    protected boolean isDownloading;
+    protected volatile boolean isDownloading;
     protected ProgressBar mProgressBar;
     final static int BUFFER_SIZE = 65536;
     private ListView list;
@@ -403,11 +403,13 @@ public class Home extends Activity {
                     is = connection.getInputStream();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Nothing was fetched, so no archive is left for the unzip task.
+                    f.delete();
                 }
 
                 // Set buffer
                 byte[] buffer = new byte[BUFFER_SIZE];
-                if (fileOutput != null) {
+                if (fileOutput != null && is != null) {
                     try {
                         while (true) {
 
@@ -429,8 +431,6 @@ public class Home extends Activity {
                             }
 
                         }
-                        // Clearing the flag releases the unzip task's wait loop.
-                        isDownloading = false;
 
                         is.close();
                         fileOutput.close();
@@ -438,6 +438,8 @@ public class Home extends Activity {
                         e.printStackTrace();
                     }
                 }
+                // Clearing the flag releases the unzip task's wait loop, also after an error.
+                isDownloading = false;
             }
         };
         download.start();
@@ -473,6 +475,8 @@ public class Home extends Activity {
     protected class UnzipMagContentTask extends AsyncTask<Context, Integer, String> {
 
         private ProgressDialog progress = new ProgressDialog(Home.this);
+        // The magazine being downloaded, kept in case another row is picked before unpacking ends.
+        private Magazine magazine = currentMagazine;
 
         @Override
         protected String doInBackground(Context... params) {
@@ -486,7 +490,7 @@ public class Home extends Activity {
             }
 
             // create dir for full magazine
-            File contentFolder = new File(getAppDir() + currentMagazine.getPublishID() + "/content");
+            File contentFolder = new File(getAppDir() + magazine.getPublishID() + "/content");
             if (!contentFolder.exists()) {
                 contentFolder.mkdir();
 
@@ -534,6 +538,9 @@ public class Home extends Activity {
                     }
                     zin.close();
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    // Incomplete content is removed with the zip, so the result is "fail".
+                    mm.deleteMagazineContent(getAppDir() + magazine.getPublishID());
                 }
             }
 
@@ -541,8 +548,8 @@ public class Home extends Activity {
             // result is "fail".
             if (zipFile.delete()) {
                 // The magazine is marked current and the change is stored through the manager.
-                currentMagazine.setOld(false);
-                mm.updateMagazine(currentMagazine);
+                magazine.setOld(false);
+                mm.updateMagazine(magazine);
                 return "success";
             } else {
                 return "fail";

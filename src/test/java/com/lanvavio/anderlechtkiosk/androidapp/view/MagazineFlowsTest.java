@@ -93,6 +93,36 @@ public class MagazineFlowsTest {
     }
 
     @Test
+    public void aFailedUnpackOrDownloadLeavesTheMagazineToDownload() {
+        // a folder where the archive's index.html is to be written makes unpacking fail
+        new File(home.getAppDir() + "lente-2012/content/index.html").mkdirs();
+        left.performClick();
+        settle();
+        assertFalse(new File(home.getAppDir() + "lente-2012/content").exists());
+        assertEquals("Lente 2012", rows(home).get(1));
+
+        served.stopServer();
+        left.performClick();
+        settle();
+        assertFalse(new File(home.getAppDir() + "lente-2012/content/magazine.zip").exists());
+        assertEquals("Lente 2012", rows(home).get(1));
+        assertEquals(home.getString(R.string.download_magazine), left.getText().toString());
+        assertEquals(View.VISIBLE, left.getVisibility());
+    }
+
+    @Test
+    public void anotherRowPickedWhileUnpackingLeavesTheDownloadedOneCurrent() throws Exception {
+        left.performClick();
+        while (home.isDownloading) {
+            Thread.sleep(1);
+        }
+        home.changeCurrentMagazine(2);
+        settle();
+        assertEquals(Arrays.asList("== 2012 ==", "Lente 2012 [v]", "Zomer 2012", "== 2011 ==", "Winter 2011"), rows(home));
+        assertFalse(new File(home.getAppDir() + "zomer-2012/content").exists());
+    }
+
+    @Test
     public void deleteAsksAndRemovesTheContent() {
         left.performClick();
         settle();
