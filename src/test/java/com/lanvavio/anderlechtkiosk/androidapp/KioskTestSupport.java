@@ -83,10 +83,11 @@ public class KioskTestSupport extends TemporaryFolder {
             // a worker doesn't count a task it has just taken for a moment, so no task must be
             // left on two checks with none done between them
             long done = pool.getCompletedTaskCount();
-            if (pool.getTaskCount() == done && done == quiet) {
+            boolean idle = pool.getTaskCount() == done;
+            if (idle && done == quiet) {
                 return;
             }
-            quiet = pool.getTaskCount() == done ? done : -1;
+            quiet = idle ? done : -1;
         } while (System.nanoTime() < end);
         throw new AssertionError("background work did not end");
     }
