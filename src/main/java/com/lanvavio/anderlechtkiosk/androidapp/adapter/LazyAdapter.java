@@ -35,10 +35,9 @@ public class LazyAdapter extends BaseAdapter {
         // 2011 give [2012, m1, m2, 2011, m3]. Input ordered 2012, 2011, 2012 would show a second
         // 2012 header.
         if (mags.size()>0){
-        	Magazine yy =  mags.get(0);
-        	year = yy.getYear();
+        	year = mags.get(0).getYear();
         	
-        	list.add(Integer.valueOf((year)));
+        	list.add(Integer.valueOf(year));
         	for (Magazine m: mags){
         		int newYear = m.getYear();
         		if (year!=newYear){
