@@ -71,9 +71,9 @@ public class LazyAdapter extends BaseAdapter {
 	        // convertView is not reused; a new view is inflated on every call, so a separator view
 	        // is never reused as a magazine row.
 	        vi=inflater.inflate(R.layout.list_row, null);
-	        TextView title = (TextView)vi.findViewById(R.id.title);
-	        ImageView thumb_image=(ImageView)vi.findViewById(R.id.list_image);
-	        ImageView check=(ImageView)vi.findViewById(R.id.check);
+	        TextView title = vi.findViewById(R.id.title);
+	        ImageView thumb_image=vi.findViewById(R.id.list_image);
+	        ImageView check=vi.findViewById(R.id.check);
 	        
 	        // Files for each magazine sit in a directory under the external cache dir, named by
 	        // its publish_id. The check mark appears only when content/index.html exists.
@@ -88,7 +88,7 @@ public class LazyAdapter extends BaseAdapter {
 	        thumb_image.setImageBitmap(icon);
         }else {
 	        vi=inflater.inflate(R.layout.list_separator, null);
-	        TextView title = (TextView)vi.findViewById(R.id.year);
+	        TextView title = vi.findViewById(R.id.year);
 	        title.setText(item.toString());
         }
         return vi;

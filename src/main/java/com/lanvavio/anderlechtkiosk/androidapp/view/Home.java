@@ -108,12 +108,12 @@ public class Home extends Activity {
 
         setContentView(R.layout.home);
         this.progressDialog = new ProgressDialog(this);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        iv = (ImageView) findViewById(R.id.cover);
-        this.leftButton = (Button) findViewById(R.id.buttonLeft);
-        this.rightButton = (Button) findViewById(R.id.buttonRight);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        iv = findViewById(R.id.cover);
+        this.leftButton = findViewById(R.id.buttonLeft);
+        this.rightButton = findViewById(R.id.buttonRight);
+        mProgressBar = findViewById(R.id.progressBar);
 
         // The stored list is shown before the online refresh, so there is something to show while
         // offline.
@@ -420,7 +420,7 @@ public class Home extends Activity {
                                 fileOutput.write(buffer, 0, bufferLength);
                                 // f.length() is the number of bytes written so far, which serves
                                 // as the progress numerator.
-                                updateDownloadProgress((int) f.length(), fileSize);
+                                updateDownloadProgress(f.length(), fileSize);
                             } else {
                                 break;
                             }
